@@ -1,0 +1,29 @@
+package com.elvovex.dj_feeling_good_remix_offline_playstore;
+
+/**
+ * Download callback for one audio item. The result is passed to the activity, together with that
+ * item, through access$3300.
+ */
+final class Audioplayer_1590573202_aea76856ce$16 implements Downloader.DownloadListener {
+    final Audioplayer_1590573202_aea76856ce activity;
+    final AudioItem audioItem;
+
+    Audioplayer_1590573202_aea76856ce$16(Audioplayer_1590573202_aea76856ce activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onDownloaded(PlaylistResult result) {
+        Audioplayer_1590573202_aea76856ce.access$3300(this.activity, this.audioItem, result);
+    }
+
+    @Override
+    public final void onStatus(String message, int code) {
+        // Keep the message for codes -1 and -3
+        if(code == -3 || code == -1) {
+            // Other codes are ignored and leave errorMessage unchanged.
+            this.activity.errorMessage = message;
+        }
+    }
+}
