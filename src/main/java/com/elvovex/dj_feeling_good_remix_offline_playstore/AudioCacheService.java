@@ -1178,9 +1178,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         errorIntent.setAction("com.example.dj_feeling_good_remix_offline_playstore.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the message travels in the FILE extra, whereas
-                        // broadcastErrorMessage uses ERROR_MESSAGE.
-                        errorIntent.putExtra("com.example.dj_feeling_good_remix_offline_playstore.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.example.dj_feeling_good_remix_offline_playstore.extra.ERROR_MESSAGE", errorMessage);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -82,15 +82,15 @@ public class Audioplayer_1590573195_eedc3ea2ee_PlaylistManager extends IntentSer
 		if(loader != null){
 			try {
 				long timestamp = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.readHeader(this, filename);
 				if(!loader.isCancelled() && !loader.isRunning()){
-					long age = timestamp - loader.loadedTime;
+					long age = timestamp - loader.savedTime;
 					// && binds tighter than ||, so any maxAgeMillis <= 0 skips the age test.
 					// Otherwise age must lie in [0, maxAgeMillis]. For example, with a max of
 					// 86400000 ms, a file loaded 90000000 ms ago is STALE. A negative age, where
 					// loadedTime is after now, is also STALE.
 					if(maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis){
-						loadedPlaylist = loader.load(this);
+						loadedPlaylist = loader.readPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -160,7 +160,7 @@ public class Audioplayer_1590573195_eedc3ea2ee_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/*
@@ -196,7 +196,7 @@ public class Audioplayer_1590573195_eedc3ea2ee_PlaylistManager extends IntentSer
 		if(playlistId != null ){
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		} 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static PlaylistStatus readStatus(ContextWrapper cw){
@@ -248,7 +248,7 @@ public class Audioplayer_1590573195_eedc3ea2ee_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy(){
 		
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())){
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())){
 			/*
 			 * the loader is not cancelled while a save is in progress.
 			 */
@@ -299,7 +299,7 @@ public class Audioplayer_1590573195_eedc3ea2ee_PlaylistManager extends IntentSer
 					brdcstIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					brdcstIntent.putExtra(EXTRA_STATUS, status.name());
 					brdcstIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(brdcstIntent);
+					broadcastManager.sendBroadcast(brdcstIntent);
 				}
 			} else if(ACTION_EXPAND.equals(action)){
 				setStatus(PlaylistStatus.EXPANDING);
@@ -314,7 +314,7 @@ public class Audioplayer_1590573195_eedc3ea2ee_PlaylistManager extends IntentSer
 					return;
 				}
 				
-				String playlistId = playlist.playlistId;
+				String playlistId = playlist.id;
 				
 				// All four array ids must be supplied. The default of 0 is not a valid resource
 				// id, and getStringArray throws for it.
@@ -332,7 +332,7 @@ public class Audioplayer_1590573195_eedc3ea2ee_PlaylistManager extends IntentSer
 				// check for cancellation
 				if(cancelled){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 					return;
 				} 
 
@@ -340,7 +340,7 @@ public class Audioplayer_1590573195_eedc3ea2ee_PlaylistManager extends IntentSer
 				Resources resources = getResources();
 
 				if(resources != null){
-					expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
 					if(this.expander != null){
 
@@ -372,7 +372,7 @@ public class Audioplayer_1590573195_eedc3ea2ee_PlaylistManager extends IntentSer
 
 					// This also makes the expanded playlist the static loadedPlaylist, so a later
 					// ACTION_SAVE writes the expanded version.
-					broadcastPlaylistExpanded(expandedPlaylist.playlistId, expandedPlaylist);
+					broadcastPlaylistExpanded(expandedPlaylist.id, expandedPlaylist);
 
 					if(save && expandedPlaylist != null){
 						savePlaylist(expandedPlaylist, filename);
@@ -406,8 +406,8 @@ public class Audioplayer_1590573195_eedc3ea2ee_PlaylistManager extends IntentSer
 			loadedPlaylist = playlist;
 			
 			intent.putExtra(EXTRA_FILENAME, playlistFilename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(intent);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -419,8 +419,8 @@ public class Audioplayer_1590573195_eedc3ea2ee_PlaylistManager extends IntentSer
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			loadedPlaylist = playlist;
 			
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(intent);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	

@@ -191,7 +191,7 @@ public class Audioplayer_1590573198_1043f5c276_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
 
                     intent1.putExtra(EXTRA_FILENAME, filename);
-                    intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     this.broadcastManager.sendBroadcast(intent1);
                 }
 
@@ -208,7 +208,7 @@ public class Audioplayer_1590573198_1043f5c276_PlaylistManager extends IntentSer
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = original.playlistId;
+                final String playlistId = original.id;
 
                 // 0 is used for any resource ID extra the caller left out.
                 final int defaultId = 0;
@@ -235,7 +235,7 @@ public class Audioplayer_1590573198_1043f5c276_PlaylistManager extends IntentSer
                 if (cancelled) {
 
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, original.playlistId);
+                    broadcastError(null, original.id);
                     playlist = null;
 
                 } else if (original != null) {
@@ -246,7 +246,7 @@ public class Audioplayer_1590573198_1043f5c276_PlaylistManager extends IntentSer
 
                         // The expander is kept in a field so that onStartCommand and onDestroy can
                         // cancel it while expand runs.
-                        expander = new Playlist.PlaylistExpander(original.playlistId, original.name);
+                        expander = new Playlist.PlaylistExpander(original.id, original.name);
 
 
                         if (expander != null) {
@@ -314,7 +314,7 @@ public class Audioplayer_1590573198_1043f5c276_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
 
                         resultIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                playlist.playlistId);
+                                playlist.id);
                         this.broadcastManager.sendBroadcast(resultIntent);
                     }
 
@@ -374,7 +374,7 @@ public class Audioplayer_1590573198_1043f5c276_PlaylistManager extends IntentSer
                 // toward the age.
                 final long now = System.currentTimeMillis();
 
-                this.loader.load(this, filename);
+                this.loader.readHeader(this, filename);
 
                 // While the loader is still running or has been cancelled, null is returned and
                 // the status stays LOADING.
@@ -383,7 +383,7 @@ public class Audioplayer_1590573198_1043f5c276_PlaylistManager extends IntentSer
                     // Example: a playlist saved 2 hours ago, checked against the 86400000 ms
                     // default, has an age of 7200000 ms and is fresh. A negative age, from a saved
                     // time later than now, counts as stale.
-                    final long loadTime = now - this.loader.loadTime;
+                    final long loadTime = now - this.loader.savedTime;
 
                     if (maxAgeMillis > 0L &&
                             (loadTime < 0L || loadTime > maxAgeMillis)) {
@@ -391,7 +391,7 @@ public class Audioplayer_1590573198_1043f5c276_PlaylistManager extends IntentSer
                         return playlist;
                     }
 
-                    playlist = this.loader.build(this);
+                    playlist = this.loader.readPlaylist(this);
 
                     setStatus(LoadStatus.FRESH);
 
@@ -556,7 +556,7 @@ public class Audioplayer_1590573198_1043f5c276_PlaylistManager extends IntentSer
         // A loader is not flagged as cancelled while the status is SAVING.
         if (this.status != LoadStatus.SAVING) {
             if (this.loader != null) {
-                if (this.loader.isExpanding() || this.loader.isSaving()) {
+                if (this.loader.isReading() || this.loader.isWriting()) {
                     this.loader.cancelReason =
                             Playlist.PlaylistLoader.LoaderCancelReason.CANCELLED;
                 }

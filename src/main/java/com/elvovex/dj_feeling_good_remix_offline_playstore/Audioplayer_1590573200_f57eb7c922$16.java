@@ -4,13 +4,13 @@ package com.elvovex.dj_feeling_good_remix_offline_playstore;
  * Bound to one AudioItem. A result is forwarded together with that item, and any other error code
  * leaves errorMessage unchanged.
  */
-final class Audioplayer_1590573200_f57eb7c922$16 implements Downloader.ResultListener {
+final class Audioplayer_1590573200_f57eb7c922$16 implements Downloader.DownloadListener {
 
     final Audioplayer_1590573200_f57eb7c922 outer;
     final AudioItem item;
 
     @Override
-    public final void onResult(TrackResult trackResult) {
+    public final void onResult(PlaylistResult trackResult) {
         Audioplayer_1590573200_f57eb7c922.access$3300(outer, item, trackResult);
     }
 

@@ -211,7 +211,7 @@ public class Audioplayer_1590573200_f57eb7c922_PlaylistManager extends IntentSer
                     } else {
                         Resources resources = getResources();
                         if(resources != null) {
-                            expander = new Playlist.PlaylistExpander(current.id, current.title);
+                            expander = new Playlist.PlaylistExpander(current.id, current.name);
                             if(expander != null) {
                                 String[] files = resources.getStringArray(filesResID);
                                 String[] titles = resources.getStringArray(titlesResID);
@@ -221,7 +221,7 @@ public class Audioplayer_1590573200_f57eb7c922_PlaylistManager extends IntentSer
                                 expander.category = current.category;
                                 expander.creator = current.creator;
                                 expander.settings = current.settings;
-                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -340,13 +340,13 @@ public class Audioplayer_1590573200_f57eb7c922_PlaylistManager extends IntentSer
         if(loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.readHeader(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageMillisec = currentTimeMillis - loader.timestamp;
+                    long ageMillisec = currentTimeMillis - loader.savedTime;
                     if(maxAgeMillisec > 0 && (ageMillisec < 0 || ageMillisec > maxAgeMillisec)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = loader.getPlaylist(this);
+                        pl = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }

@@ -14,12 +14,12 @@ final class Audioplayer_1590573202_aea76856ce$16 implements Downloader.DownloadL
     }
 
     @Override
-    public final void onDownloaded(PlaylistResult result) {
+    public final void onResult(PlaylistResult result) {
         Audioplayer_1590573202_aea76856ce.access$3300(this.activity, this.audioItem, result);
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         // Keep the message for codes -1 and -3
         if(code == -3 || code == -1) {
             // Other codes are ignored and leave errorMessage unchanged.

@@ -15,7 +15,7 @@ final class Audioplayer_1590573202_aea76856ce$17 implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onInfo(TrackInfo trackInfo) {
         ((Audioplayer_1590573202_aea76856ce)this.activity).removeDialog(3);
         Audioplayer_1590573202_aea76856ce.access$5300(this.activity);
         ((Audioplayer_1590573202_aea76856ce)this.activity).trackInfoTitle = this.audioItem.title;
@@ -31,7 +31,7 @@ final class Audioplayer_1590573202_aea76856ce$17 implements InfoCallback {
         }
 
         ((Audioplayer_1590573202_aea76856ce)this.activity).trackInfoComment = "";
-        ((Audioplayer_1590573202_aea76856ce)this.activity).trackInfoLocation = this.audioItem.location;
+        ((Audioplayer_1590573202_aea76856ce)this.activity).trackInfoLocation = this.audioItem.path;
         // Every field is set before access$5100 and showDialog(2) run.
         Audioplayer_1590573202_aea76856ce.access$5100(this.activity);
         ((Audioplayer_1590573202_aea76856ce)this.activity).showingTrackInfo = true;

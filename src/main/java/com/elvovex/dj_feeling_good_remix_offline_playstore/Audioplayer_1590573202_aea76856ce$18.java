@@ -25,7 +25,7 @@ final class Audioplayer_1590573202_aea76856ce$18 implements Runnable {
         ((Audioplayer_1590573202_aea76856ce)this.activity).trackInfoAlbum = "";
         ((Audioplayer_1590573202_aea76856ce)this.activity).trackInfoGenre = "";
         ((Audioplayer_1590573202_aea76856ce)this.activity).trackInfoComment = "";
-        ((Audioplayer_1590573202_aea76856ce)this.activity).trackInfoLocation = this.audioItem.location;
+        ((Audioplayer_1590573202_aea76856ce)this.activity).trackInfoLocation = this.audioItem.path;
         Audioplayer_1590573202_aea76856ce.access$5100(((Audioplayer_1590573202_aea76856ce)this.activity));
         ((Audioplayer_1590573202_aea76856ce)this.activity).showingTrackInfo = true;
         ((Audioplayer_1590573202_aea76856ce)this.activity).showDialog(2);

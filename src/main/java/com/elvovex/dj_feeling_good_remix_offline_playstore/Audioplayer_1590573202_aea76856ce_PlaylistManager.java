@@ -416,8 +416,8 @@ public class Audioplayer_1590573202_aea76856ce_PlaylistManager extends IntentSer
  		     	{   	        	
  				}
  		     	else if(MAX_AGE_MILLISECS>0&&
- 		     		  ((currentTimeMillis-loader.savedAtMillis)<0||
- 		    		   (currentTimeMillis-loader.savedAtMillis)>MAX_AGE_MILLISECS))
+ 		     		  ((currentTimeMillis-loader.savedTime)<0||
+ 		    		   (currentTimeMillis-loader.savedTime)>MAX_AGE_MILLISECS))
  		     	{
 	     			// Reached when the saved time lies in the future or exceeds the limit. With
 	     			// the 86,400,000 ms default, a file saved 25 hours ago is STALE. A limit of 0
@@ -473,7 +473,7 @@ public class Audioplayer_1590573202_aea76856ce_PlaylistManager extends IntentSer
 			{
 		        try 
 		        {
-					loader.writePlaylist(this,filename);
+					loader.save(this,filename);
 					
 		   		    setStatus(PlaylistStatus.SAVED);
 		   		    	

@@ -4,7 +4,7 @@ package com.elvovex.dj_feeling_good_remix_offline_playstore;
  * Forwards a resolved track for this item to the owner.
  */
 final class Audioplayer_1590573558_5e01331898$16
-  implements TrackResolver.ResultListener
+  implements Downloader.DownloadListener
 {
   final Audioplayer_1590573558_5e01331898 owner;
   final AudioItem item;
@@ -16,7 +16,7 @@ final class Audioplayer_1590573558_5e01331898$16
   }
   
   @Override
-  public final void onResult(TrackResult result)
+  public final void onResult(PlaylistResult result)
   {
     Audioplayer_1590573558_5e01331898.access$3300(this.owner, this.item, result);
   }

@@ -169,7 +169,7 @@ public class Audioplayer_1590573558_5e01331898_PlaylistManager extends IntentSer
             try {
                 long curTime = System.currentTimeMillis();
                 loader.readHeader(this, playlist_filename);
-                if (!(loader.isCancelled() || loader.hasError())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     long playlistAge = curTime - loader.savedTime;
                     if (maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
                         ret = loader.readPlaylist(this);
@@ -225,7 +225,7 @@ public class Audioplayer_1590573558_5e01331898_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, playlist_filename);
+                loader.save(this, playlist_filename);
                 setStatus(LoadStatus.SAVED);
                 broadcastPlaylistSaved(playlist_filename);
                 return;
@@ -371,7 +371,7 @@ public class Audioplayer_1590573558_5e01331898_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.packageName);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] trackCategoryFiles = res.getStringArray(trackCategoryFilesRes);
                                 String[] trackCategoryNames = res.getStringArray(trackCategoryNamesRes);
@@ -384,7 +384,7 @@ public class Audioplayer_1590573558_5e01331898_PlaylistManager extends IntentSer
                                 expander.album = playlist.album;
                                 expander.compilation = playlist.compilation;
 
-                                expanded_playlist = expander.addTracks(trackCategoryFiles, trackCategoryNames, trackCategoryDescs, trackCategoryActions).build();
+                                expanded_playlist = expander.expand(trackCategoryFiles, trackCategoryNames, trackCategoryDescs, trackCategoryActions).build();
                             }
                         }
                     }

@@ -1,0 +1,18 @@
+package com.elvovex.dj_feeling_good_remix_offline_playstore;
+
+import android.os.Binder;
+
+/**
+ * The binder a local service returns from onBind: it hands the bound client the service itself.
+ */
+public class ServiceBinder<T> extends Binder {
+    private final T service;
+
+    public ServiceBinder(T service) {
+        this.service = service;
+    }
+
+    public T getService() {
+        return service;
+    }
+}
