@@ -315,8 +315,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap cache = getCacheMap(filename);
 
         if (cache == null) {
-            this.cache = new AudioCacheMap(1024, cacheListener);
-            this.cache.statusListener = statusListener;
+            // The first selection (load true) adopts the active map, so its entries are merged
+            // into the loaded map once the load ends.
+            if (!load || this.cache == null) {
+                this.cache = new AudioCacheMap(1024, cacheListener);
+                this.cache.statusListener = statusListener;
+            }
             putCacheMap(filename, this.cache);
             loadFile(filename);
         } else {
