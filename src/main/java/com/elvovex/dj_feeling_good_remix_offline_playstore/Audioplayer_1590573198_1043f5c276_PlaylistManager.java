@@ -236,7 +236,7 @@ public class Audioplayer_1590573198_1043f5c276_PlaylistManager extends IntentSer
 
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
-                    playlist = null;
+                    return;
 
                 } else if (original != null) {
 

@@ -208,6 +208,7 @@ public class Audioplayer_1590573200_f57eb7c922_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if(resources != null) {

@@ -279,6 +279,7 @@ public class Audioplayer_1590573202_aea76856ce_PlaylistManager extends IntentSer
 	        	{
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null,incompletePlaylist.id);
+        			return;
 	        	}
 	        	else if(incompletePlaylist != null) 
 	        	{	        		
