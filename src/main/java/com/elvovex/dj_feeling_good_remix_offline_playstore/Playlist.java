@@ -113,8 +113,8 @@ public class Playlist {
         }
 
         /**
-         * Reads the header of the app file {@code filename}: a file that is not a playlist is
-         * marked failed; a missing one throws FileNotFoundException.
+         * Reads the header of the app file {@code filename}: a file with another header is marked
+         * failed; a missing one throws FileNotFoundException, one too short IOException.
          */
         public void readHeader(Context context, String filename) throws IOException {
             this.filename = filename;
@@ -177,13 +177,13 @@ public class Playlist {
                 }
                 out.writeInt(playlist.tracks.size());
                 for (AudioItem track : playlist.tracks) {
-                    if (isCancelled()) {
-                        throw new InterruptedIOException("Saving " + filename + " cancelled");
-                    }
                     writeString(out, track.path);
                     writeString(out, track.title);
                     writeString(out, track.description);
                     writeString(out, track.trackType);
+                }
+                if (isCancelled()) {
+                    throw new InterruptedIOException("Saving " + filename + " cancelled");
                 }
                 try (FileOutputStream file = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                     bytes.writeTo(file);
