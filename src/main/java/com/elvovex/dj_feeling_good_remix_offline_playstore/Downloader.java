@@ -72,7 +72,7 @@ public class Downloader {
                 if (path == null) {
                     listener.onError(message, errorCode);
                 }
-                listener.onResult(new PlaylistResult(uri, path));
+                listener.onResult(new PlaylistResult(path));
             }
         };
         IntentFilter filter = new IntentFilter(BROADCAST + "DOWNLOADED");
@@ -85,7 +85,7 @@ public class Downloader {
         if (!audioCache.download(uri)) {
             broadcastManager.unregisterReceiver(receiver);
             listener.onError(context.getString(R.string.no_network), ERROR_NO_NETWORK);
-            listener.onResult(new PlaylistResult(uri, null));
+            listener.onResult(new PlaylistResult(null));
         }
     }
 }
