@@ -32,7 +32,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Raised by showForegroundNotification and lowered when a counted download is downloaded,
-     * cancelled or fails. It is clamped at 0, and reaching 0 triggers a save and stopForeground.
+     * cancelled or fails, or when the request starts no download. It is clamped at 0, and reaching
+     * 0 triggers stopForeground, after a download also a save.
      */
     private int activeDownloads;
     LocalBroadcastManager localBroadcastManager;
@@ -462,11 +463,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // its SAVED confirmation.
         saveIfChanged();
 
-        // The map may still be held in the shared static map, so its listeners are detached to
-        // stop it calling back into a destroyed service.
+        // The maps are still held in the shared static map, so their listeners are detached to
+        // stop them calling back into a destroyed service.
         if (cache != null) {
             cache.statusListener = null;
             cache.cacheListener = null;
+        }
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                map.statusListener = null;
+                map.cacheListener = null;
+            }
         }
         cache = null;
         super.onDestroy();
@@ -576,7 +583,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     .setContentText("")
                     ;
             // Every call that gets past the pending check reposts the foreground notification and
-            // raises activeDownloads, before the URI and the cache state are checked below.
+            // raises activeDownloads, before the URI and the cache state are checked below. A call
+            // that then starts no download takes both back.
             Notification notification = builder.build();
 
             showForegroundNotification(notification);
@@ -584,6 +592,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // A missing cache or an empty URI returns false.
         if (cache == null || fromUri == null || fromUri.length() <= 0) {
+            hideForegroundNotification();
             // Need to specify a valid URI:
             return false;
         }
@@ -597,6 +606,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (file.exists()) {
                 cache.setItemStatus(fromUri, CacheItem.CacheStatus.READY);
                 broadcastAlreadyInCache(fromUri, path);
+                hideForegroundNotification();
                 // Already cached; no download needed:
                 return true;
             }
@@ -642,6 +652,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
+        hideForegroundNotification();
         return false;
     }
 
@@ -696,6 +707,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // notification instead of adding one.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void hideForegroundNotification() {
+        // Takes back one showForegroundNotification for a request that starts no download.
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     /**

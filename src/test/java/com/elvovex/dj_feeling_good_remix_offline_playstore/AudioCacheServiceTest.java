@@ -141,6 +141,7 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), already.getStringExtra(TO_PATH));
         run();
         assertEquals(0, started(FileDownloader.class));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         assertTrue(file.delete());
         assertTrue(service.download(uri));
@@ -166,6 +167,7 @@ public class AudioCacheServiceTest {
         assertFalse(service.download(uri));
         run();
         assertEquals(0, started(FileDownloader.class));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertFalse(service.isCached(uri));
         assertTrue(file.exists());
         assertTrue(service.hasCachedFile(kept));
