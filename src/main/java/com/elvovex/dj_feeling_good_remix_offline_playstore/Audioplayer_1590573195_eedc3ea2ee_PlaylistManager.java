@@ -368,7 +368,7 @@ public class Audioplayer_1590573195_eedc3ea2ee_PlaylistManager extends IntentSer
 				if(expandedPlaylist != null){
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// This also makes the expanded playlist the static loadedPlaylist, so a later
 					// ACTION_SAVE writes the expanded version.

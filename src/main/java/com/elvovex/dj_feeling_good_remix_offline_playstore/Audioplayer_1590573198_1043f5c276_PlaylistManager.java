@@ -300,9 +300,9 @@ public class Audioplayer_1590573198_1043f5c276_PlaylistManager extends IntentSer
 
                     setStatus(LoadStatus.EXPANDED);
 
-                    // AudioService is given the original playlist, before currentPlaylist is
+                    // AudioService is given the expanded playlist, before currentPlaylist is
                     // replaced.
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         final Intent resultIntent = new Intent();

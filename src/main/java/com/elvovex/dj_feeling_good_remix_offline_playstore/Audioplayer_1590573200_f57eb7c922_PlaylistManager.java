@@ -233,9 +233,9 @@ public class Audioplayer_1590573200_f57eb7c922_PlaylistManager extends IntentSer
                         broadcastError(null, currentPlaylistID);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist as it was before expansion. The
-                        // expanded one becomes current in broadcastPlaylistExpanded.
-                        AudioService.onPlaylistExpanded(current);
+                        // AudioService is given the expanded playlist. It becomes current in
+                        // broadcastPlaylistExpanded.
+                        AudioService.onPlaylistExpanded(expanded);
                         broadcastPlaylistExpanded(expanded);
                         // The save happens after the broadcast, so listeners see EXPANDED before
                         // the status moves to SAVING.

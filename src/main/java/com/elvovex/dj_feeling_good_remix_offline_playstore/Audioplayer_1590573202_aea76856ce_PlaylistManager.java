@@ -39,7 +39,7 @@ public class Audioplayer_1590573202_aea76856ce_PlaylistManager extends IntentSer
 	
 	public static String getPreferencesName() 
 	{
-		return "com.example.dj_feeling_good_remix_offline_playstore.Audioplayer_1590573202_aea76856ce.PlaylistManager.";
+		return "com.example.dj_feeling_good_remix_offline_playstore.Audioplayer_1590573202_aea76856ce.PlaylistManager";
 	}
 	
 	/**
@@ -527,9 +527,8 @@ public class Audioplayer_1590573202_aea76856ce_PlaylistManager extends IntentSer
 	
 	private void broadcastPlaylistExpanded(Playlist incompletePlaylist, Playlist playlist) 
 	{
-		// AudioService gets the incomplete playlist, before loadedPlaylist is replaced with the
-		// expanded one.
-		AudioService.onPlaylistExpanded(incompletePlaylist);
+		// AudioService gets the expanded playlist, before loadedPlaylist is replaced with it.
+		AudioService.onPlaylistExpanded(playlist);
 		
 		if(null!=playlist) 
 		{

@@ -394,9 +394,9 @@ public class Audioplayer_1590573558_5e01331898_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expanded_playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        // currentPlaylist is replaced with the expanded one only below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist. currentPlaylist is
+                        // replaced with it only below.
+                        AudioService.onPlaylistExpanded(expanded_playlist);
 
                         if (expanded_playlist != null) {
                             Intent broadcast = new Intent();

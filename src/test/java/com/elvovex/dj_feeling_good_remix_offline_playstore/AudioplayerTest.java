@@ -89,8 +89,7 @@ public class AudioplayerTest {
         assertEquals(Arrays.asList("Track 1\nWarm-up mix", "Track 2\nMain set", "Track 3\nClosing mix"),
                 shownTracks(first.get()));
         assertTrue(context.getFileStreamPath(screen.getSimpleName() + ".playlist").exists());
-        // Expanding hands AudioService the playlist as it was before: without tracks.
-        assertEquals(0, AudioService.playlist.tracks.size());
+        assertEquals(3, AudioService.playlist.tracks.size());
         first.destroy();
 
         ActivityController<? extends AudioplayerActivity> next = start();

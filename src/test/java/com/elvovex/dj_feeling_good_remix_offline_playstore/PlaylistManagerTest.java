@@ -182,10 +182,9 @@ public class PlaylistManagerTest {
             assertEquals(List.of("PLAYLIST_EXPANDED PLAYLIST_ID=list",
                     "PLAYLIST_SAVED FILENAME=expanded.pl"), drain());
             assertEquals("SAVED", status());
-            // Documented: AudioService is handed the playlist as it was before expanding.
-            assertSame(original, AudioService.playlist);
             Playlist expanded = current();
             assertNotSame(original, expanded);
+            assertSame(expanded, AudioService.playlist);
             assertEquals(original.id + " " + original.name, expanded.id + " " + expanded.name);
             Resources res = app.getResources();
             List<String> tracks = new ArrayList<>();
@@ -368,6 +367,20 @@ public class PlaylistManagerTest {
             }
             received.clear();
             return result;
+        }
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Preferences {
+        @Test
+        public void thePreferencesNamedForOthersHoldTheStatus() {
+            Application app = RuntimeEnvironment.getApplication();
+            Host host = new Host();
+
+            host.finish(host.start(Audioplayer_1590573202_aea76856ce_PlaylistManager
+                    .createLoadIntent(app, "missing.pl")));
+            assertEquals("NOT_FOUND", app.getSharedPreferences(Audioplayer_1590573202_aea76856ce_PlaylistManager
+                    .getPreferencesName(), Context.MODE_PRIVATE).getString("STATUS", null));
         }
     }
 
