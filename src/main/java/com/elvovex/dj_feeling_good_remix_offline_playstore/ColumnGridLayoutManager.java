@@ -19,9 +19,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 */
 	protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     protected int spanCount;
+	/**
+	 * The count asked for, which each computation starts from.
+	 */
+	protected final int columns;
+	/**
+	 * The listener waiting for the first layout, removed on detach so it does not keep the view.
+	 */
+	private SpanCountListener spanCountListener;
 
 	public ColumnGridLayoutManager(Context context, int columns) {
 		super(context, columns);
+		this.columns = columns;
 	}
 	
     // picks the span count whose column width comes closest to the screen width divided by the given count
@@ -33,7 +42,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		if (recyclerView.getWidth() == 0) {
 			//layout is not yet occurred in the RecyclerView, we need to update our count later
 			ViewTreeObserver vto = recyclerView.getViewTreeObserver();
-			vto.addOnGlobalLayoutListener(new SpanCountListener(recyclerView));
+			spanCountListener = new SpanCountListener(recyclerView);
+			vto.addOnGlobalLayoutListener(spanCountListener);
 			//let's give some estimate number to work with meanwhile
 			return spanCount;
 		}
@@ -90,8 +100,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	        }
 	        
 	        GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-	        // The base passed in is the current count, which may already be a computed result.
-	        layoutManager.setSpanCount(computeSpanCount(spanCount));
+	        // The base passed in is the count asked for, not an earlier computed result.
+	        layoutManager.setSpanCount(computeSpanCount(columns));
 	    }
 	}
 
@@ -99,7 +109,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(columns));
     }
 
 
@@ -107,12 +117,20 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(view, recycler);
         recyclerViewRef = new WeakReference<>(null);
+        if (spanCountListener != null) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                view.getViewTreeObserver().removeGlobalOnLayoutListener(spanCountListener);
+            } else {
+                view.getViewTreeObserver().removeOnGlobalLayoutListener(spanCountListener);
+            }
+            spanCountListener = null;
+        }
     }
 
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Keeps the field that computeSpanCount reads in step with the base class.
+        // Keeps the field in step with the base class.
         this.spanCount = spanCount;
     }
 }
