@@ -4,26 +4,26 @@ package com.elvovex.dj_feeling_good_remix_offline_playstore;
  * Passes the download result for the captured item on to the activity.
  */
 final class Audioplayer_1590573198_1043f5c276$16 implements Downloader.DownloadListener {
-    final Audioplayer_1590573198_1043f5c276 this$0;
-    final AudioItem val$audioItem;
+    final Audioplayer_1590573198_1043f5c276 activity;
+    final AudioItem audioItem;
     
-    Audioplayer_1590573198_1043f5c276$16(final Audioplayer_1590573198_1043f5c276 this$0, final AudioItem val$audioItem) {
+    Audioplayer_1590573198_1043f5c276$16(final Audioplayer_1590573198_1043f5c276 activity, final AudioItem audioItem) {
         super();
-        this.this$0 = this$0;
-        this.val$audioItem = val$audioItem;
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
     
     @Override
     public final void onResult(final PlaylistResult playlistResult) {
-        Audioplayer_1590573198_1043f5c276.access$3300(this.this$0, this.val$audioItem, playlistResult);
+        Audioplayer_1590573198_1043f5c276.handleDownloadResult(this.activity, this.audioItem, playlistResult);
     }
     
     @Override
-    public final void onError(final String s, final int errorCode) {
+    public final void onError(final String message, final int errorCode) {
         // Only codes -3 and -1 store the message. Other codes leave the previous errorMessage
         // untouched.
-        if (errorCode == -3 || errorCode == -1) {
-            this.this$0.errorMessage = s;
+        if (errorCode == Downloader.ERROR_DOWNLOAD_FAILED || errorCode == Downloader.ERROR_NO_NETWORK) {
+            this.activity.errorMessage = message;
         }
     }
 }

@@ -1,13 +1,13 @@
 package com.elvovex.dj_feeling_good_remix_offline_playstore;
 
 final class Audioplayer_1590573198_1043f5c276$17 implements InfoCallback {
-    final Audioplayer_1590573198_1043f5c276 this$0;
-    final AudioItem val$audioItem;
+    final Audioplayer_1590573198_1043f5c276 activity;
+    final AudioItem audioItem;
     
-    Audioplayer_1590573198_1043f5c276$17(final Audioplayer_1590573198_1043f5c276 this$0, final AudioItem val$audioItem) {
+    Audioplayer_1590573198_1043f5c276$17(final Audioplayer_1590573198_1043f5c276 activity, final AudioItem audioItem) {
         super();
-        this.this$0 = this$0;
-        this.val$audioItem = val$audioItem;
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
     
     /**
@@ -16,26 +16,26 @@ final class Audioplayer_1590573198_1043f5c276$17 implements InfoCallback {
      */
     @Override
     public final void onInfo(final TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        Audioplayer_1590573198_1043f5c276.access$5300(this.this$0);
-        this.this$0.infoItemTitle = this.val$audioItem.title;
+        this.activity.removeDialog(AudioplayerActivity.DIALOG_INFO_LOOKUP);
+        Audioplayer_1590573198_1043f5c276.endInfoLookup(this.activity);
+        this.activity.infoItemTitle = this.audioItem.title;
         if (trackInfo != null) {
-            this.this$0.infoTrackTitle = trackInfo.title;
-            this.this$0.infoArtist = trackInfo.artist;
-            this.this$0.infoAlbum = trackInfo.album;
+            this.activity.infoTrackTitle = trackInfo.title;
+            this.activity.infoArtist = trackInfo.artist;
+            this.activity.infoAlbum = trackInfo.album;
         }
         else {
-            this.this$0.infoTrackTitle = "";
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
+            this.activity.infoTrackTitle = "";
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
         }
-        this.this$0.infoNote = "";
-        this.this$0.infoDescription = this.val$audioItem.description;
-        Audioplayer_1590573198_1043f5c276.access$5100(this.this$0);
+        this.activity.infoNote = "";
+        this.activity.infoDescription = this.audioItem.description;
+        Audioplayer_1590573198_1043f5c276.composeInfoText(this.activity);
         // The info fields and infoLoaded are all set before showDialog, so whatever the dialog
         // reads is already in place.
-        this.this$0.infoLoaded = true;
-        Audioplayer_1590573198_1043f5c276.access$5500(this.this$0);
-        this.this$0.showDialog(2);
+        this.activity.infoLoaded = true;
+        Audioplayer_1590573198_1043f5c276.dropInfoDialog(this.activity);
+        this.activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -1,28 +1,28 @@
 package com.elvovex.dj_feeling_good_remix_offline_playstore;
 
 final class Audioplayer_1590573198_1043f5c276$18 implements Runnable {
-    final Audioplayer_1590573198_1043f5c276 this$0;
-    final AudioItem val$audioItem;
+    final Audioplayer_1590573198_1043f5c276 activity;
+    final AudioItem audioItem;
     
-    Audioplayer_1590573198_1043f5c276$18(final Audioplayer_1590573198_1043f5c276 this$0, final AudioItem val$audioItem) {
+    Audioplayer_1590573198_1043f5c276$18(final Audioplayer_1590573198_1043f5c276 activity, final AudioItem audioItem) {
         super();
-        this.this$0 = this$0;
-        this.val$audioItem = val$audioItem;
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Audioplayer_1590573198_1043f5c276.access$5300(this.this$0);
-        Audioplayer_1590573198_1043f5c276.access$5500(this.this$0);
-        this.this$0.infoItemTitle = this.val$audioItem.title;
-        this.this$0.infoTrackTitle = "";
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoNote = "";
-        this.this$0.infoDescription = this.val$audioItem.description;
-        Audioplayer_1590573198_1043f5c276.access$5100(this.this$0);
-        this.this$0.infoLoaded = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(AudioplayerActivity.DIALOG_INFO_LOOKUP);
+        Audioplayer_1590573198_1043f5c276.endInfoLookup(this.activity);
+        Audioplayer_1590573198_1043f5c276.dropInfoDialog(this.activity);
+        this.activity.infoItemTitle = this.audioItem.title;
+        this.activity.infoTrackTitle = "";
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoNote = "";
+        this.activity.infoDescription = this.audioItem.description;
+        Audioplayer_1590573198_1043f5c276.composeInfoText(this.activity);
+        this.activity.infoLoaded = true;
+        this.activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

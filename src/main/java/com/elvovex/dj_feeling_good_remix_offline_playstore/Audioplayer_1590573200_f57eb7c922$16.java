@@ -11,14 +11,14 @@ final class Audioplayer_1590573200_f57eb7c922$16 implements Downloader.DownloadL
 
     @Override
     public final void onResult(PlaylistResult trackResult) {
-        Audioplayer_1590573200_f57eb7c922.access$3300(outer, item, trackResult);
+        Audioplayer_1590573200_f57eb7c922.handleDownloadResult(outer, item, trackResult);
     }
 
     @Override
     public final void onError(String reason, int error) {
 
         // Only these two error codes keep their message for later.
-        if (error == -3 || error == -1) {
+        if (error == Downloader.ERROR_DOWNLOAD_FAILED || error == Downloader.ERROR_NO_NETWORK) {
             outer.errorMessage = reason;
         }
 	}

@@ -7,14 +7,14 @@ final class Audioplayer_1590573200_f57eb7c922$17 implements InfoCallback {
 
     /**
      * Dialog 3 is removed before the info fields are filled. A null info leaves artist, album and
-     * genre empty rather than null. infoReady is set before access$5500 runs and dialog 2 is
+     * genre empty rather than null. infoReady is set before dropInfoDialog runs and dialog 2 is
      * shown.
      */
     @Override
     public final void onInfo(TrackInfo info) {
-        outer.removeDialog(3);
+        outer.removeDialog(AudioplayerActivity.DIALOG_INFO_LOOKUP);
 
-        Audioplayer_1590573200_f57eb7c922.access$5300(outer);
+        Audioplayer_1590573200_f57eb7c922.endInfoLookup(outer);
 
         outer.infoTitle = item.title;
 
@@ -30,13 +30,13 @@ final class Audioplayer_1590573200_f57eb7c922$17 implements InfoCallback {
 
         outer.infoComment = "";
         outer.infoPath = item.path;
-        Audioplayer_1590573200_f57eb7c922.access$5100(outer);
+        Audioplayer_1590573200_f57eb7c922.composeInfoText(outer);
 
         outer.infoReady = true;
 
-        Audioplayer_1590573200_f57eb7c922.access$5500(outer);
+        Audioplayer_1590573200_f57eb7c922.dropInfoDialog(outer);
 
-        outer.showDialog(2);
+        outer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
     Audioplayer_1590573200_f57eb7c922$17(Audioplayer_1590573200_f57eb7c922 outer, AudioItem audioItem)
     {

@@ -10,18 +10,18 @@ final class Audioplayer_1590573200_f57eb7c922$18
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        Audioplayer_1590573200_f57eb7c922.access$5300(outer);
-        Audioplayer_1590573200_f57eb7c922.access$5500(outer);
+        outer.removeDialog(AudioplayerActivity.DIALOG_INFO_LOOKUP);
+        Audioplayer_1590573200_f57eb7c922.endInfoLookup(outer);
+        Audioplayer_1590573200_f57eb7c922.dropInfoDialog(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoPath = item.path;
-        Audioplayer_1590573200_f57eb7c922.access$5100(outer);
+        Audioplayer_1590573200_f57eb7c922.composeInfoText(outer);
         outer.infoReady = true;
-        outer.showDialog(2);
+        outer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 
     Audioplayer_1590573200_f57eb7c922$18(Audioplayer_1590573200_f57eb7c922 outer, AudioItem item)

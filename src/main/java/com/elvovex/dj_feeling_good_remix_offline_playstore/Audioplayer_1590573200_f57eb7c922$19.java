@@ -11,7 +11,7 @@ final class Audioplayer_1590573200_f57eb7c922$19 implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(AudioplayerActivity.DIALOG_INFO_LOOKUP);
 
         // let them know info was unavailable
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

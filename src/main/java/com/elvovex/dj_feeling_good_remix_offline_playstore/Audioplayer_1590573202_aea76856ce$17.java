@@ -16,26 +16,26 @@ final class Audioplayer_1590573202_aea76856ce$17 implements InfoCallback {
 
     @Override
     public final void onInfo(TrackInfo trackInfo) {
-        ((Audioplayer_1590573202_aea76856ce)this.activity).removeDialog(3);
-        Audioplayer_1590573202_aea76856ce.access$5300(this.activity);
-        ((Audioplayer_1590573202_aea76856ce)this.activity).trackInfoTitle = this.audioItem.title;
+        this.activity.removeDialog(AudioplayerActivity.DIALOG_INFO_LOOKUP);
+        Audioplayer_1590573202_aea76856ce.endInfoLookup(this.activity);
+        this.activity.trackInfoTitle = this.audioItem.title;
         if(trackInfo != null) {
-            ((Audioplayer_1590573202_aea76856ce)this.activity).trackInfoArtist = trackInfo.artist;
-            ((Audioplayer_1590573202_aea76856ce)this.activity).trackInfoAlbum = trackInfo.album;
-            ((Audioplayer_1590573202_aea76856ce)this.activity).trackInfoGenre = trackInfo.genre;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoGenre = trackInfo.genre;
         }
         else {
-            ((Audioplayer_1590573202_aea76856ce)this.activity).trackInfoArtist = "";
-            ((Audioplayer_1590573202_aea76856ce)this.activity).trackInfoAlbum = "";
-            ((Audioplayer_1590573202_aea76856ce)this.activity).trackInfoGenre = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoGenre = "";
         }
 
-        ((Audioplayer_1590573202_aea76856ce)this.activity).trackInfoComment = "";
-        ((Audioplayer_1590573202_aea76856ce)this.activity).trackInfoLocation = this.audioItem.path;
-        // Every field is set before access$5100 and showDialog(2) run.
-        Audioplayer_1590573202_aea76856ce.access$5100(this.activity);
-        ((Audioplayer_1590573202_aea76856ce)this.activity).showingTrackInfo = true;
-        Audioplayer_1590573202_aea76856ce.access$5500(this.activity);
-        ((Audioplayer_1590573202_aea76856ce)this.activity).showDialog(2);
+        this.activity.trackInfoComment = "";
+        this.activity.trackInfoLocation = this.audioItem.path;
+        // Every field is set before composeInfoText and showDialog(2) run.
+        Audioplayer_1590573202_aea76856ce.composeInfoText(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audioplayer_1590573202_aea76856ce.dropInfoDialog(this.activity);
+        this.activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -16,18 +16,18 @@ final class Audioplayer_1590573202_aea76856ce$18 implements Runnable {
     @Override
     @SuppressWarnings("deprecation")
 	public final void run() {
-        ((Audioplayer_1590573202_aea76856ce)this.activity).removeDialog(3);
-        Audioplayer_1590573202_aea76856ce.access$5300(((Audioplayer_1590573202_aea76856ce)this.activity));
-        // Unlike $17, access$5500 runs here before the fields are filled.
-        Audioplayer_1590573202_aea76856ce.access$5500(((Audioplayer_1590573202_aea76856ce)this.activity));
-        ((Audioplayer_1590573202_aea76856ce)this.activity).trackInfoTitle = this.audioItem.title;
-        ((Audioplayer_1590573202_aea76856ce)this.activity).trackInfoArtist = "";
-        ((Audioplayer_1590573202_aea76856ce)this.activity).trackInfoAlbum = "";
-        ((Audioplayer_1590573202_aea76856ce)this.activity).trackInfoGenre = "";
-        ((Audioplayer_1590573202_aea76856ce)this.activity).trackInfoComment = "";
-        ((Audioplayer_1590573202_aea76856ce)this.activity).trackInfoLocation = this.audioItem.path;
-        Audioplayer_1590573202_aea76856ce.access$5100(((Audioplayer_1590573202_aea76856ce)this.activity));
-        ((Audioplayer_1590573202_aea76856ce)this.activity).showingTrackInfo = true;
-        ((Audioplayer_1590573202_aea76856ce)this.activity).showDialog(2);
+        this.activity.removeDialog(AudioplayerActivity.DIALOG_INFO_LOOKUP);
+        Audioplayer_1590573202_aea76856ce.endInfoLookup(this.activity);
+        // Unlike $17, dropInfoDialog runs here before the fields are filled.
+        Audioplayer_1590573202_aea76856ce.dropInfoDialog(this.activity);
+        this.activity.trackInfoTitle = this.audioItem.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoGenre = "";
+        this.activity.trackInfoComment = "";
+        this.activity.trackInfoLocation = this.audioItem.path;
+        Audioplayer_1590573202_aea76856ce.composeInfoText(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -12,8 +12,7 @@ final class Audioplayer_1590573202_aea76856ce$19 implements Runnable {
     @Override
     @SuppressWarnings("deprecation")
 	public final void run() {
-        ((Audioplayer_1590573202_aea76856ce)this.activity).removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(((Audioplayer_1590573202_aea76856ce)this.activity), R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(AudioplayerActivity.DIALOG_INFO_LOOKUP);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -29,14 +29,14 @@ public class Audioplayer_1590573202_aea76856ce extends AudioplayerActivity {
     /**
      * Takes the download result for a tapped track.
      */
-    static void access$3300(Audioplayer_1590573202_aea76856ce activity, AudioItem audioItem, PlaylistResult result) {
+    static void handleDownloadResult(Audioplayer_1590573202_aea76856ce activity, AudioItem audioItem, PlaylistResult result) {
         activity.onDownloadResult(result, activity.errorMessage);
     }
 
     /**
      * Composes the info dialog's text from the info fields.
      */
-    static void access$5100(Audioplayer_1590573202_aea76856ce activity) {
+    static void composeInfoText(Audioplayer_1590573202_aea76856ce activity) {
         activity.composeInfo(activity.trackInfoTitle,
                 activity.trackInfoArtist, activity.trackInfoAlbum, activity.trackInfoGenre, activity.trackInfoComment, activity.trackInfoLocation);
     }
@@ -44,14 +44,14 @@ public class Audioplayer_1590573202_aea76856ce extends AudioplayerActivity {
     /**
      * Clears the track info lookup in progress.
      */
-    static void access$5300(Audioplayer_1590573202_aea76856ce activity) {
+    static void endInfoLookup(Audioplayer_1590573202_aea76856ce activity) {
         activity.clearInfoLookup();
     }
 
     /**
      * Drops the info dialog made before, so that showing it again makes it with the new text.
      */
-    static void access$5500(Audioplayer_1590573202_aea76856ce activity) {
+    static void dropInfoDialog(Audioplayer_1590573202_aea76856ce activity) {
         activity.removeDialog(DIALOG_TRACK_INFO);
     }
 

@@ -18,14 +18,14 @@ final class Audioplayer_1590573558_5e01331898$16
   @Override
   public final void onResult(PlaylistResult result)
   {
-    Audioplayer_1590573558_5e01331898.access$3300(this.owner, this.item, result);
+    Audioplayer_1590573558_5e01331898.handleDownloadResult(this.owner, this.item, result);
   }
   
   @Override
   public final void onError(String message, int code)
   {
     // Only codes -3 and -1 record the message. Every other error code is dropped.
-    if ((code == -3) || (code == -1)) {
+    if (code == Downloader.ERROR_DOWNLOAD_FAILED || code == Downloader.ERROR_NO_NETWORK) {
       this.owner.lookupError = message;
     }
   }

@@ -19,8 +19,8 @@ final class Audioplayer_1590573558_5e01331898$17
   @Override
   public final void onInfo(TrackInfo trackInfo)
   {
-    this.owner.removeDialog(3);
-    Audioplayer_1590573558_5e01331898.access$5300(this.owner);
+    this.owner.removeDialog(AudioplayerActivity.DIALOG_INFO_LOOKUP);
+    Audioplayer_1590573558_5e01331898.endInfoLookup(this.owner);
     this.owner.trackTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -36,10 +36,10 @@ final class Audioplayer_1590573558_5e01331898$17
     }
     this.owner.trackComment = "";
     this.owner.trackPath = this.item.path;
-    Audioplayer_1590573558_5e01331898.access$5100(this.owner);
+    Audioplayer_1590573558_5e01331898.composeInfoText(this.owner);
     // Set before showDialog(2), so the flag is already true when the dialog opens.
     this.owner.trackInfoRequested = true;
-    Audioplayer_1590573558_5e01331898.access$5500(this.owner);
-    this.owner.showDialog(2);
+    Audioplayer_1590573558_5e01331898.dropInfoDialog(this.owner);
+    this.owner.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
   }
 }

@@ -14,8 +14,8 @@ final class Audioplayer_1590573558_5e01331898$19
   
   @Override
   public final void run() {
-	// Removes dialog 3 before the toast. A duration of 1 is Toast.LENGTH_LONG.
-	this.owner.removeDialog(3);
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+	// Removes dialog 3 before the toast.
+	this.owner.removeDialog(AudioplayerActivity.DIALOG_INFO_LOOKUP);
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
