@@ -77,7 +77,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     };
     private StatusListener listener;
-    private AudioCacheMap cache = new AudioCacheMap(1024, cacheListener);
+    private AudioCacheMap cache = new AudioCacheMap(getAudioCacheSize(), cacheListener);
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -142,7 +142,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // The field initializer already built a map. This only replaces a missing map or the
         // shared EMPTY sentinel.
         if (cache == null || cache == AudioCacheMap.EMPTY) {
-            cache = new AudioCacheMap(1024, cacheListener);
+            cache = new AudioCacheMap(getAudioCacheSize(), cacheListener);
         }
         // Attaching the listener makes every item status change stamp lastChangeTime and
         // rebroadcast STATUS_CHANGE.
@@ -216,7 +216,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Returns the capacity used for new cache maps.
      */
     static int getAudioCacheSize() {
-        // Must stay equal to the 1024 capacity used where this class builds maps itself.
         return 1024;
     }
 
@@ -319,7 +318,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // The first selection (load true) adopts the active map, so its entries are merged
             // into the loaded map once the load ends.
             if (!load || this.cache == null) {
-                this.cache = new AudioCacheMap(1024, cacheListener);
+                this.cache = new AudioCacheMap(getAudioCacheSize(), cacheListener);
                 this.cache.statusListener = statusListener;
             }
             putCacheMap(filename, this.cache);
@@ -346,8 +345,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long time = System.currentTimeMillis();
-
             startSaving(currentFilename, cache);
         }
     }
@@ -841,12 +838,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             if (networkOnline) {
                 if (cache.hasCachedFile(fromUri)) {
-                    String filename = fromUri;
-                    final String path2 = cache.getFilePath(filename);
+                    final String path = cache.getFilePath(fromUri);
 
                     inCache = true;
-                    if (path2 != null && path2.length() > 0) {
-                        File file = new File(path2);
+                    if (path != null && path.length() > 0) {
+                        File file = new File(path);
                         boolean fileExists = file.exists();
 
                         if (fileExists) {
@@ -857,25 +853,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                             // The item is marked unsaved and READY only after the
                                             // file was actually deleted.
                                             if (succeeded) {
-                                                cache.setItemSaved(filename, false);
-                                                cache.setItemStatus(filename,
+                                                cache.setItemSaved(fromUri, false);
+                                                cache.setItemStatus(fromUri,
                                                                     CacheItem.CacheStatus.READY);
-                                                broadcastDeleted(filename, path2);
+                                                broadcastDeleted(fromUri, path);
                                             } else {
                                                 broadcastErrorMessage(
-                                                        filename,
+                                                        fromUri,
                                                         getString(R.string.unable_to_delete_file,
-                                                                  path2));
+                                                                  path));
                                             }
                                         }
                                     });
 
-                            fileDeleteTask.execute(path2);
+                            fileDeleteTask.execute(path);
                         } else {
                             // The file is already gone, so the item is updated directly and no
                             // DELETED broadcast is sent.
-                            cache.setItemSaved(filename, false);
-                            cache.setItemStatus(filename, CacheItem.CacheStatus.READY);
+                            cache.setItemSaved(fromUri, false);
+                            cache.setItemStatus(fromUri, CacheItem.CacheStatus.READY);
                         }
                     }
                 }
@@ -1298,19 +1294,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // The current file's own load goes through the plain branch below.
                         if (loadedFilename.length() > 0
                                 && !loadedFilename.equals(currentFilename)) {
-                            AudioCacheMap cache2 = getCacheMap(loadedFilename);
+                            AudioCacheMap loadedCache = getCacheMap(loadedFilename);
 
-                            if (cache2 != null) {
-                                cache2.cacheListener = cacheListener;
-                                cache2.statusListener = statusListener;
+                            if (loadedCache != null) {
+                                loadedCache.cacheListener = cacheListener;
+                                loadedCache.statusListener = statusListener;
                                 // The loaded map becomes the active one. The current map's entries
                                 // are merged into it first and it is registered under
                                 // currentFilename, so the preloaded file's entries are absorbed
                                 // into the current file.
-                                if (cache2 != cache && cache != null) {
-                                    cache2.mergeFrom(cache);
+                                if (loadedCache != cache && cache != null) {
+                                    loadedCache.mergeFrom(cache);
                                 }
-                                cache = cache2;
+                                cache = loadedCache;
                                 putCacheMap(currentFilename, cache);
                                 // Now, delete loadedFilename:
                                 File file = getFileStreamPath(loadedFilename);
