@@ -88,7 +88,7 @@ public class Audioplayer_1590573195_eedc3ea2ee_PlaylistManager extends IntentSer
 					// && binds tighter than ||, so any maxAgeMillis <= 0 skips the age test.
 					// Otherwise age must lie in [0, maxAgeMillis]. For example, with a max of
 					// 86400000 ms, a file loaded 90000000 ms ago is STALE. A negative age, where
-					// loadedTime is after now, is also STALE.
+					// savedTime is after now, is also STALE.
 					if(maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis){
 						loadedPlaylist = loader.readPlaylist(this);
 
@@ -294,12 +294,12 @@ public class Audioplayer_1590573195_eedc3ea2ee_PlaylistManager extends IntentSer
 				} else {
 					// Reached without an exception broadcast: status here is STALE, NOT_FOUND,
 					// ERROR_LOADING, or still LOADING.
-					Intent brdcstIntent = new Intent();
-					brdcstIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					brdcstIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					brdcstIntent.putExtra(EXTRA_STATUS, status.name());
-					brdcstIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(brdcstIntent);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if(ACTION_EXPAND.equals(action)){
 				setStatus(PlaylistStatus.EXPANDING);
@@ -344,17 +344,17 @@ public class Audioplayer_1590573195_eedc3ea2ee_PlaylistManager extends IntentSer
 
 					if(this.expander != null){
 
-						String[] resArray = resources.getStringArray(filesResId);
+						String[] filesArray = resources.getStringArray(filesResId);
 						String[] titlesArray = resources.getStringArray(titlesResId);
-						String[] descsArray = resources.getStringArray(descriptionsResId);
-						String[] trkTypesArray = resources.getStringArray(trackTypesResId);
+						String[] descriptionsArray = resources.getStringArray(descriptionsResId);
+						String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 						
 						expander.description = playlist.description;
 						expander.tracks = playlist.tracks;
 						expander.trackType = playlist.trackType;
 						expander.extra = playlist.extra;
 						
-						expandedPlaylist = expander.expand(resArray, titlesArray, descsArray, trkTypesArray).build();
+						expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 					}
 				}
 

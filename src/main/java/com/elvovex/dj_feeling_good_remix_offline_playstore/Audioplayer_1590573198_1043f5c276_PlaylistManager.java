@@ -173,26 +173,26 @@ public class Audioplayer_1590573198_1043f5c276_PlaylistManager extends IntentSer
                 // The STATUS extra carries whatever loadPlaylist left behind, such as NOT_FOUND,
                 // STALE or ERROR_LOADING.
                 if (playlist == null) {
-                    final Intent intent1 = new Intent();
-                    intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra(EXTRA_STATUS, this.status.name());
-                    intent1.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.sendBroadcast(intent1);
+                    final Intent resultIntent = new Intent();
+                    resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    resultIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    resultIntent.putExtra(EXTRA_FILENAME, filename);
+                    this.broadcastManager.sendBroadcast(resultIntent);
                     return;
                 }
 
                 if (playlist != null) {
-                    final Intent intent1 = new Intent();
-                    intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent resultIntent = new Intent();
+                    resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The playlist is published before the broadcast so that receivers calling
                     // getCurrentPlaylist see it.
                     currentPlaylist = playlist;
 
-                    intent1.putExtra(EXTRA_FILENAME, filename);
-                    intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    this.broadcastManager.sendBroadcast(intent1);
+                    resultIntent.putExtra(EXTRA_FILENAME, filename);
+                    resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    this.broadcastManager.sendBroadcast(resultIntent);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -213,14 +213,14 @@ public class Audioplayer_1590573198_1043f5c276_PlaylistManager extends IntentSer
                 // 0 is used for any resource ID extra the caller left out.
                 final int defaultId = 0;
 
-                final int files =
+                final int filesResId =
                         intent.getIntExtra(EXTRA_FILES_RES_ID, defaultId);
-                final int titles =
+                final int titlesResId =
                         intent.getIntExtra(EXTRA_TITLES_RES_ID, defaultId);
-                final int descriptions =
+                final int descriptionsResId =
                         intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID,
                                 defaultId);
-                final int types =
+                final int typesResId =
                         intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, defaultId);
 
                 final String filename =
@@ -251,14 +251,14 @@ public class Audioplayer_1590573198_1043f5c276_PlaylistManager extends IntentSer
 
                         if (expander != null) {
 
-                            final String[] filesA =
-                                    res.getStringArray(files);
-                            final String[] titlesA =
-                                    res.getStringArray(titles);
-                            final String[] descriptionsA =
-                                    res.getStringArray(descriptions);
-                            final String[] typesA =
-                                    res.getStringArray(types);
+                            final String[] files =
+                                    res.getStringArray(filesResId);
+                            final String[] titles =
+                                    res.getStringArray(titlesResId);
+                            final String[] descriptions =
+                                    res.getStringArray(descriptionsResId);
+                            final String[] types =
+                                    res.getStringArray(typesResId);
 
                             // The expander starts from the original's source, tracks, files and
                             // metadata. The four resource arrays are then passed to expand.
@@ -272,8 +272,8 @@ public class Audioplayer_1590573198_1043f5c276_PlaylistManager extends IntentSer
                                     original.metadata;
 
                             playlist =
-                                    expander.expand(filesA, titlesA,
-                                            descriptionsA, typesA)
+                                    expander.expand(files, titles,
+                                            descriptions, types)
                                             .build();
 
                         } else {
@@ -383,10 +383,10 @@ public class Audioplayer_1590573198_1043f5c276_PlaylistManager extends IntentSer
                     // Example: a playlist saved 2 hours ago, checked against the 86400000 ms
                     // default, has an age of 7200000 ms and is fresh. A negative age, from a saved
                     // time later than now, counts as stale.
-                    final long loadTime = now - this.loader.savedTime;
+                    final long age = now - this.loader.savedTime;
 
                     if (maxAgeMillis > 0L &&
-                            (loadTime < 0L || loadTime > maxAgeMillis)) {
+                            (age < 0L || age > maxAgeMillis)) {
                         setStatus(LoadStatus.STALE);
                         return playlist;
                     }
@@ -422,11 +422,11 @@ public class Audioplayer_1590573198_1043f5c276_PlaylistManager extends IntentSer
         final SharedPreferences prefs = context
                 .getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFERENCE_STATUS)) {
-            final String statusS =
+            final String statusName =
                     prefs.getString(PREFERENCE_STATUS, LoadStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored name matches no LoadStatus
             // constant, so renaming a constant invalidates previously stored values.
-            status = LoadStatus.valueOf(statusS);
+            status = LoadStatus.valueOf(statusName);
         }
 
         return status;

@@ -226,7 +226,7 @@ public class Audioplayer_1590573200_f57eb7c922_PlaylistManager extends IntentSer
                             }
                         }
                     }
-                    // This runs before the result check, so a cancel during addTracks or build
+                    // This runs before the result check, so a cancel during expand or build
                     // takes precedence over a built playlist.
                     if(expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -331,8 +331,8 @@ public class Audioplayer_1590573200_f57eb7c922_PlaylistManager extends IntentSer
 
     /**
      * Returns null unless the file loads without cancel or failure and is fresh enough. The age is
-     * now minus loader.timestamp. With maxAge 86400000 and an age of 90000000, the result is
-     * STALE. A future timestamp, giving a negative age, is also STALE. A maxAge of 0 or less
+     * now minus loader.savedTime. With maxAge 86400000 and an age of 90000000, the result is
+     * STALE. A future saved time, giving a negative age, is also STALE. A maxAge of 0 or less
      * accepts any age.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisec) {

@@ -190,7 +190,7 @@ public class Audioplayer_1590573202_aea76856ce_PlaylistManager extends IntentSer
 	            final String filename = intent.getStringExtra("com.example.dj_feeling_good_remix_offline_playstore.PlaylistManager"+".extra.FILENAME");
 	            
 	        	// default to 1 day old (in milliseconds)
-	        	long MAX_AGE_MILLISECS = intent.getLongExtra("com.example.dj_feeling_good_remix_offline_playstore.PlaylistManager"+".extra.MAX_AGE_MILLISECS", 1000*60*60*24);
+	        	long maxAgeMillis = intent.getLongExtra("com.example.dj_feeling_good_remix_offline_playstore.PlaylistManager"+".extra.MAX_AGE_MILLISECS", 1000*60*60*24);
 	            
 	            // No loader is created for a null or empty name. A null name leaves the FILENAME
 	            // extra off the error broadcast.
@@ -201,7 +201,7 @@ public class Audioplayer_1590573202_aea76856ce_PlaylistManager extends IntentSer
 	            }
 	            else 
 	            {
-	            	newPlaylist = loadPlaylist(filename,MAX_AGE_MILLISECS);
+	            	newPlaylist = loadPlaylist(filename,maxAgeMillis);
 	            	
 	            	// Checked only after the load returns, since CANCEL can arrive at any point
 	            	// during the read.
@@ -395,7 +395,7 @@ public class Audioplayer_1590573202_aea76856ce_PlaylistManager extends IntentSer
 	 * null, leaving status at NOT_FOUND, STALE or ERROR_LOADING, or unchanged on cancel or
 	 * failure.
 	 */
-	private Playlist loadPlaylist(String filename, long MAX_AGE_MILLISECS)
+	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		Playlist newPlaylist = null;		
 
@@ -416,9 +416,9 @@ public class Audioplayer_1590573202_aea76856ce_PlaylistManager extends IntentSer
  		     	if(loader.isCancelled()||loader.hasFailed()) 
  		     	{   	        	
  				}
- 		     	else if(MAX_AGE_MILLISECS>0&&
+ 		     	else if(maxAgeMillis>0&&
  		     		  ((currentTimeMillis-loader.savedTime)<0||
- 		    		   (currentTimeMillis-loader.savedTime)>MAX_AGE_MILLISECS))
+ 		    		   (currentTimeMillis-loader.savedTime)>maxAgeMillis))
  		     	{
 	     			// Reached when the saved time lies in the future or exceeds the limit. With
 	     			// the 86,400,000 ms default, a file saved 25 hours ago is STALE. A limit of 0

@@ -111,7 +111,7 @@ public class Audioplayer_1590573558_5e01331898_PlaylistManager extends IntentSer
         // The explicit component means only this service receives the intent.
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1590573558_5e01331898_PlaylistManager.class);
         intent.putExtra(FILENAME, filename);
-        intent.putExtra(MAX_AGE_MILLISECS, (long)(0L));
+        intent.putExtra(MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -120,27 +120,21 @@ public class Audioplayer_1590573558_5e01331898_PlaylistManager extends IntentSer
      * save. All three read the persisted status, not the in-memory field.
      */
     static boolean isLoading(ContextWrapper cw) {
-        LoadStatus status = LoadStatus.UNKNOWN;
-
-        status = getStatus(cw);
+        LoadStatus status = getStatus(cw);
         if(status == LoadStatus.LOADING || status == LoadStatus.EXPANDING )
             return true;
         return false;
     }
 
     static boolean isExpanding(ContextWrapper cw) {
-        LoadStatus status = LoadStatus.UNKNOWN;
-
-        status = getStatus(cw);
+        LoadStatus status = getStatus(cw);
         if(status == LoadStatus.EXPANDING)
             return true;
         return false;
     }
 
     static boolean isSaving(ContextWrapper cw) {
-        LoadStatus status = LoadStatus.UNKNOWN;
-
-        status = getStatus(cw);
+        LoadStatus status = getStatus(cw);
         if(status == LoadStatus.SAVING || status == LoadStatus.EXPANDING)
             return true;
         return false;
@@ -198,14 +192,14 @@ public class Audioplayer_1590573558_5e01331898_PlaylistManager extends IntentSer
 		saveStatus(STATUS, status);
 	}
 
-	private void saveStatus(String KEY, LoadStatus status) {
+	private void saveStatus(String key, LoadStatus status) {
 		SharedPreferences prefs = this.getSharedPreferences(
 				  PREFERENCES_NAME, 
 				  Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if(ed != null) {
-				ed.putString(KEY, status.name());
+				ed.putString(key, status.name());
 				ed.commit();
 			}
 		}
@@ -353,10 +347,10 @@ public class Audioplayer_1590573558_5e01331898_PlaylistManager extends IntentSer
 
                     // All four resource ids default to 0. getStringArray(0) throws
                     // Resources.NotFoundException, so every one of these extras must be supplied.
-                    int trackCategoryFilesRes = intent.getIntExtra(FILES_RES_ID, 0);
-                    int trackCategoryNamesRes = intent.getIntExtra(TITLES_RES_ID, 0);
-                    int trackCategoryDescsRes = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
-                    int trackCategoryActionsRes = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
                     String playlist_filename = intent.getStringExtra(FILENAME);
 
                     // A missing filename is not excluded here. savePlaylist then rejects it and
@@ -374,10 +368,10 @@ public class Audioplayer_1590573558_5e01331898_PlaylistManager extends IntentSer
                         if (res != null) {
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
-                                String[] trackCategoryFiles = res.getStringArray(trackCategoryFilesRes);
-                                String[] trackCategoryNames = res.getStringArray(trackCategoryNamesRes);
-                                String[] trackCategoryDescs = res.getStringArray(trackCategoryDescsRes);
-                                String[] trackCategoryActions = res.getStringArray(trackCategoryActionsRes);
+                                String[] files = res.getStringArray(filesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 // Carries the source playlist's metadata over to the expanded one.
                                 expander.artist = playlist.artist;
@@ -385,7 +379,7 @@ public class Audioplayer_1590573558_5e01331898_PlaylistManager extends IntentSer
                                 expander.album = playlist.album;
                                 expander.compilation = playlist.compilation;
 
-                                expanded_playlist = expander.expand(trackCategoryFiles, trackCategoryNames, trackCategoryDescs, trackCategoryActions).build();
+                                expanded_playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
