@@ -79,7 +79,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	
 		    return bestSpanCount;
 		}
-		recyclerView.getWidth();
 		return spanCount;
     }
     
